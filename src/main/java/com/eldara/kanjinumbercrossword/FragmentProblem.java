@@ -736,8 +736,6 @@ public class FragmentProblem extends FragmentApp implements ClearDialog.DialogLi
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Restarts the timer that onPause stopped.
-		is_background = false;
 		Log.d("yusei", "FragmentProgram:onStart");
 		Log.d("yusei", "FragmentProgram:onStart:is_maio_skipped:"+is_maio_skipped);
 		// Applies the hint after returning from a fully watched ad: the correct answer for the
@@ -755,6 +753,13 @@ public class FragmentProblem extends FragmentApp implements ClearDialog.DialogLi
 		// Runs on every start, which also renders saved answers the first time, since
 		// onActivityCreated builds the views before onStart.
 		dataRefresh();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Restarts the timer that onPause stopped.
+		is_background = false;
 	}
 
 	@Override
