@@ -61,18 +61,21 @@ public class AppTest {
 		click(shown().getView().findViewById(id));
 	}
 
-	ListView openList(int category_id) {
-		click(new int[]{R.id.buttonBeginner, R.id.buttonMiddle, R.id.buttonAdvenced}[category_id - 1]);
+	ListView list() {
 		return (ListView) shown().getView().findViewById(R.id.list);
 	}
 
+	ListView openList(int category_id) {
+		click(new int[]{R.id.buttonBeginner, R.id.buttonMiddle, R.id.buttonAdvenced}[category_id - 1]);
+		return list();
+	}
+
 	View listRow(int position) {
-		ListView list = (ListView) shown().getView().findViewById(R.id.list);
-		return list.getAdapter().getView(position, null, list);
+		return list().getAdapter().getView(position, null, list());
 	}
 
 	FragmentProblem openProblem(int position) {
-		ListView list = (ListView) shown().getView().findViewById(R.id.list);
+		ListView list = list();
 		list.performItemClick(null, position, list.getItemIdAtPosition(position));
 		idle();
 		return (FragmentProblem) shown();
