@@ -51,6 +51,7 @@ public class FragmentProblem extends FragmentApp implements ClearDialog.DialogLi
 	int clear_time;
 	int answering_time;
 	SoundPool sp_problem;
+	Timer timer;
 	int sound_id_select,sound_id_commit,sound_id_erase,sound_id_reset,sound_id_clear;
 	int rc_count,cell_id_blank,cell_id_val,cell_id_square,cell_id_answer,cell_id_answer_erase;
 	/**
@@ -123,6 +124,7 @@ public class FragmentProblem extends FragmentApp implements ClearDialog.DialogLi
         tableLayoutAnswer = (TableLayout)fragment.findViewById(R.id.tableLayoutAnswer);
         buttonHint = (Button)fragment.findViewById(R.id.buttonHint);
         
+        if (sp_problem != null) sp_problem.release();
         sp_problem = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         sound_id_select = sp_problem.load(getActivity(), R.raw.select, 1);
         sound_id_commit = sp_problem.load(getActivity(), R.raw.commit, 1);
@@ -334,7 +336,8 @@ public class FragmentProblem extends FragmentApp implements ClearDialog.DialogLi
 		});
 
 		//タイマーの処理
-		Timer timer = new Timer(false);
+		if (timer != null) timer.cancel();
+		timer = new Timer(false);
     	// Ticks every second after a one-second delay. The Handler runs the update on the thread
     	// that created it, which is the UI thread here, so the TextView can be touched. Counting
     	// stops while the puzzle is cleared or the fragment is paused.
@@ -653,6 +656,7 @@ public class FragmentProblem extends FragmentApp implements ClearDialog.DialogLi
 
 				//記録を更新する
 				db.execSQL("update problems set clear_date = ?, clear_time = ? where _id = ?;", new Object[]{sdfdt.format(new Date()), answering_time,_id});
+				getArguments().putInt("clear_time", answering_time);
 			} else {
 				dialog_bundle.putBoolean("is_new_record", false);
 			}
@@ -674,8 +678,10 @@ public class FragmentProblem extends FragmentApp implements ClearDialog.DialogLi
 			dialog_bundle.putInt("problem_number", problem_number);
 			
 			// Zeroed after the formatted time has gone into the bundle, so the dialog still shows
-			// the final time.
+			// the final time. The arguments follow, as going back from the dialog rebuilds the view
+			// from them.
 			answering_time = 0;
+			getArguments().putInt("answering_time", 0);
 			
 			dialog.setArguments(dialog_bundle);
 			
@@ -713,6 +719,7 @@ public class FragmentProblem extends FragmentApp implements ClearDialog.DialogLi
     	tableLayoutAnswer = null;
         //SoundPool破棄
     	if (sp_problem != null) sp_problem.release();
+    	if (timer != null) timer.cancel();
 
         super.onDestroy();
     }
@@ -767,5 +774,9 @@ public class FragmentProblem extends FragmentApp implements ClearDialog.DialogLi
 		Log.d("yusei", "FragmentProblem:onPause");
 		super.onPause();
 		is_background = true;
+		// Saved here too, as a process stopped in the background may never reach onDestroy.
+		if (!is_clear) {
+			saveAnsweringTime();
+		}
 	}
 }

@@ -335,7 +335,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void solvingShowsClearScreenAndKeepsTheRecord() {
+	public void solvingShowsClearScreenAndKeepsTheRecord() throws InterruptedException {
 		sql("update problems set answering_time = 600 where _id = 1;");
 		FragmentProblem p = open(1, 0);
 		solve(p);
@@ -358,9 +358,17 @@ public class AppTest {
 
 		click(R.id.buttonBack);
 		sql("update problems set answering_time = 3600 where _id = 1;");
-		solve(openProblem(0));
+		solve(p = openProblem(0));
 		assertEquals(View.INVISIBLE, shown().getView().findViewById(R.id.imageViewNewRecord).getVisibility());
 		assertTrue(text(shown().getView(), R.id.textViewClearTime).matches("01:00:0\\d"));
+		// Back from the clear screen: the puzzle starts again from zero, counting once a second.
+		long start = System.currentTimeMillis();
+		controller.get().onBackPressed();
+		idle();
+		assertEquals("00:00:00", p.textViewTime.getText().toString());
+		waitTick();
+		assertTrue(seconds(p) >= 1 && seconds(p) <= (System.currentTimeMillis() - start) / 1000);
+		assertEquals("", word(p, 1));
 		click(R.id.buttonHome);
 		openList(1);
 		assertEquals(time, text(listRow(0), R.id.textViewClearTime));
