@@ -393,13 +393,13 @@ public class FragmentProblem extends FragmentApp implements ClearDialog.DialogLi
             // Translating up by diff keeps its top edge in place. With rc_count 7, cellSize 100
             // and width 1080: mainSize 1005, scale about 1.436, diff -152.5, so the grid moves
             // down 152.5 instead.
-            diff = (float)(rc_count*cellSize - mainSize) / 2;
+            diff = (rc_count*cellSize - mainSize) / 2;
             tableLayoutMain.setTranslationY(-diff);
         } else {
             float mainSize = tableWidth-(3*cellSize/4);
             tableLayoutMain.setScaleX(mainSize/(rc_count*cellSize));
             tableLayoutMain.setScaleY(mainSize/(rc_count*cellSize));
-            diff = (float)(rc_count*cellSize - mainSize) / 2;
+            diff = (rc_count*cellSize - mainSize) / 2;
             tableLayoutMain.setTranslationY(-diff);
         }
 
@@ -413,7 +413,7 @@ public class FragmentProblem extends FragmentApp implements ClearDialog.DialogLi
         tableLayoutAnswer.setScaleY((float)point.x / paramsAnswer.width);
         // The grid's visible bottom ends 2*diff above its layout box, so the palette moves up by
         // the same amount.
-        tableLayoutAnswer.setTranslationY(-(float)diff*2);
+        tableLayoutAnswer.setTranslationY(-diff*2);
 
         Log.d("yusei", "paramsAnswer.width:"+paramsAnswer.width);
         Log.d("yusei", "answerRealCellSize:"+answerRealCellSize);
