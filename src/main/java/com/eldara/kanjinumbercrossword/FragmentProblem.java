@@ -465,7 +465,6 @@ public class FragmentProblem extends FragmentApp implements ClearDialog.DialogLi
 					public void onClick(View v) {
 
 				        if (ParentActivity.is_sound) sp_problem.play(sound_id_select, 1, 1, 0, 0, 1f);
-						TextView textViewSquareNumber = (TextView )frame.findViewById(R.id.textViewSquareNumber);
 
 						// Tapping the selected square again clears the selection (0). Tapping
 						// another square selects that one.
